@@ -43,7 +43,7 @@ object ImeCloud {
     /** 本次输入是否值得打云：服务器就绪 + 在线 + 未冷却。 */
     fun usable(ctx: Context, prefs: Prefs): Boolean =
         prefs.imeCloud &&
-            "".isNotBlank() &&
+            prefs.analyzeBase.isNotBlank() &&
             AnalyzeApi.token(prefs).isNotBlank() &&
             System.currentTimeMillis() > failUntil &&
             runCatching { Cloud.online(ctx) }.getOrDefault(false)
@@ -64,7 +64,7 @@ object ImeCloud {
         if (inFlight == key) return
         inFlight = key
         pool.execute {
-            val words = runCatching { post(AnalyzeApi.token(prefs), syls, local, left) }.getOrNull()
+            val words = runCatching { post(prefs.analyzeBase, AnalyzeApi.token(prefs), syls, local, left) }.getOrNull()
             // A failed request still caches an empty list below, so this key is not retried until
             // it is evicted.
             if (words == null) failUntil = System.currentTimeMillis() + 30_000   // 失败冷却 30s
@@ -75,8 +75,8 @@ object ImeCloud {
         }
     }
 
-    private fun post(token: String, syls: List<String>, local: List<String>, left: String): List<String>? {
-        val c = URL("".trimEnd('/') + "/api/ime").openConnection() as HttpURLConnection
+    private fun post(base: String, token: String, syls: List<String>, local: List<String>, left: String): List<String>? {
+        val c = URL(base.trimEnd('/') + "/api/ime").openConnection() as HttpURLConnection
         try {
             c.apply {
                 requestMethod = "POST"

@@ -23,9 +23,9 @@ class Prefs(ctx: Context) {
         set(v) = sp.edit().putString(KEY_ANALYZE_TOKEN, v).apply()
 
     companion object {
-        const val FILE_NAME = "prefs"
-        const val KEY_IME_CLOUD = "ime_cloud"
-        const val KEY_ANALYZE_BASE = "analyze_base"
-        const val KEY_ANALYZE_TOKEN = "analyze_token"
+        private const val FILE_NAME = "prefs"
+        private const val KEY_IME_CLOUD = "ime_cloud"
+        private const val KEY_ANALYZE_BASE = "analyze_base"
+        private const val KEY_ANALYZE_TOKEN = "analyze_token"
     }
 }

@@ -57,7 +57,7 @@ class ClipStoreTest {
 
         assertTrue(s.deleteCategory(work.id))
         assertEquals(ClipStore.BUILTIN, store().categories())
-        assertEquals(listOf("会议纪要"), store().list(ClipStore.UNCAT).map { it.text })
+        assertEquals(listOf("会议纪要" to true), store().list(ClipStore.UNCAT).map { it.text to it.manual })
         assertEquals("未分类", s.categoryName(work.id))
     }
 

@@ -124,7 +124,7 @@ object ClipClassify {
   private val ADDR_CITY_DISTRICT =
     Regex("[\\u4e00-\\u9fff]{2,8}(?:市|州|盟)[\\u4e00-\\u9fff]{1,10}(?:区|县|旗|新区|园区|开发区)")
   // city 单独出现时避开超市/城市/集市/夜市/上市，以及市场/市政/市委/市民
-  private val ADDR_CITY = Regex("(?<![超城集夜上])[\\u4e00-\\u9fff]{2,8}市(?![场政委民])")
+  private val ADDR_CITY = Regex("[\\u4e00-\\u9fff]{2,8}(?<![超城集夜上])市(?![场政委民])")
   // district 前至少两个汉字
   private val ADDR_DISTRICT = Regex("[\\u4e00-\\u9fff]{2,10}(?:新区|园区|开发区|区|县|旗)")
   private val ADDR_STREET = Regex("[\\u4e00-\\u9fff0-9]+(?:东|西|南|北)?(?:大街|大道|路|街|道|巷|弄|胡同)")

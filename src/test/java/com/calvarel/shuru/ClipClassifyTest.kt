@@ -17,5 +17,7 @@ class ClipClassifyTest {
         assertEquals(ClipClassify.ADDRESS, ClipClassify.classify("收货地址：江苏省南通市崇川区人民路88号 13812345678"))
         assertEquals(ClipClassify.CODE, ClipClassify.classify("482913"))
         assertEquals(ClipClassify.UNCAT, ClipClassify.classify("202403"))
+        // 「超市」 is no city, so the street hit in 「知道」 alone does not make an address.
+        assertEquals(ClipClassify.UNCAT, ClipClassify.classify("你知道楼下超市几点关门吗"))
     }
 }

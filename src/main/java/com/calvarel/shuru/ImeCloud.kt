@@ -86,7 +86,7 @@ object ImeCloud {
                 setRequestProperty("Authorization", "Bearer $token")
                 setRequestProperty("Content-Type", "application/json; charset=utf-8")
             }
-            val body = org.json.JSONObject()
+            val body = JSONObject()
                 .put("syls", JSONArray(syls))
                 .put("local", JSONArray(local.take(3)))
                 .put("ctx", left.takeLast(60))

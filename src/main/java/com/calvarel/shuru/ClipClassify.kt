@@ -54,9 +54,9 @@ object ClipClassify {
     Regex("(?i)(?:我的)?(?:电子)?(?:邮箱|邮件|email|e-mail)")
 
   internal fun isEmail(text: String): Boolean {
-    val ends = EMAIL_RE.findAll(text).map { it.range }.toList()
-    if (ends.isEmpty()) return false
-    return isPrimary(text, ends, EMAIL_LABEL)
+    val ranges = EMAIL_RE.findAll(text).map { it.range }.toList()
+    if (ranges.isEmpty()) return false
+    return isPrimary(text, ranges, EMAIL_LABEL)
   }
 
   // ── 电话 ───────────────────────────────────────────────────

@@ -113,7 +113,7 @@ object ClipClassify {
     if (!OTP_KEYWORD.containsMatchIn(s) && !OTP_NEAR.containsMatchIn(s)) return false
     return OTP_NUM.findAll(s).any { m ->
       val ns = m.value
-      !(ns.length !in 4..8 || MOBILE_RE.matches(ns) || YYYYMM.matches(ns))
+      ns.length in 4..8 && !MOBILE_RE.matches(ns) && !YYYYMM.matches(ns)
     }
   }
 
@@ -170,8 +170,7 @@ object ClipClassify {
     val matchLen = ranges.sumOf { it.last - it.first + 1 }
     // Residue up to 24 chars always passes; the one-third rule only matters beyond that. Example:
     // an 80-char match total with 26 chars left passes (78 < 80), with 27 left it fails.
-    if (rest.length <= 24 || rest.length * 3 < matchLen) return true
-    return false
+    return rest.length <= 24 || rest.length * 3 < matchLen
   }
 
   /** 取出 ranges 之外的拼接残留（区间相交/相邻则合并）。 */

@@ -104,12 +104,12 @@ class ClipStore(private val file: File) {
     val cats = JSONArray()
     for (c in custom) cats.put(JSONObject().put("id", c.id).put("name", c.name))
     val arr = JSONArray()
-    for (it in items) {
-      val o = JSONObject().put("id", it.id).put("text", it.text).put("ts", it.ts)
-          .put("cat", it.categoryId).put("manual", it.manual)
+    for (item in items) {
+      val o = JSONObject().put("id", item.id).put("text", item.text).put("ts", item.ts)
+          .put("cat", item.categoryId).put("manual", item.manual)
       // pending is written only when true. On load, an item that has "cat" but no "pending" key
       // reads as not pending.
-      if (it.pending) o.put("pending", true)
+      if (item.pending) o.put("pending", true)
       arr.put(o)
     }
     val s = JSONObject().put("v", 2).put("categories", cats).put("items", arr).toString()
@@ -181,9 +181,9 @@ class ClipStore(private val file: File) {
   @Synchronized fun classifyPending(): Int {
     var n = 0
     for (i in items.indices) {
-      val it = items[i]
-      if (it.pending && !it.manual) {
-        items[i] = it.copy(categoryId = ClipClassify.classify(it.text), pending = false)
+      val item = items[i]
+      if (item.pending && !item.manual) {
+        items[i] = item.copy(categoryId = ClipClassify.classify(item.text), pending = false)
         n++
       }
     }
@@ -234,10 +234,10 @@ class ClipStore(private val file: File) {
     if (custom.none { it.id == id }) return false
     custom.removeAll { it.id == id }
     for (i in items.indices) {
-      val it = items[i]
+      val item = items[i]
       // Marking the items manual keeps classifyPending and add from moving them out of UNCAT
       // again.
-      if (it.categoryId == id) items[i] = it.copy(categoryId = UNCAT, manual = true, pending = false)
+      if (item.categoryId == id) items[i] = item.copy(categoryId = UNCAT, manual = true, pending = false)
     }
     save()
     return true
